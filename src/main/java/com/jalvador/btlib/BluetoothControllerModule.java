@@ -322,6 +322,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 sendErrorEvent("Failure while writing description", "error_in_descriptor_write", btErrorMessage, btErrorMessage);
 
                 if (mHrmCharacteristic != null && mStartStopReadPromise != null) {
+                    mHandler.removeCallbacks(cancelOnOffReadTask);
                     cancelOnOffReadTask.run();
                 }
             } else {
@@ -371,8 +372,9 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
     };
 
     /**
-     * Runs when a descriptor write fails, or from a timeout if one is posted. mIsReading has
-     * already been flipped by startRead or stopRead, so it shows which direction failed.
+     * Runs when a descriptor write fails, or after OPERATION_TIMEOUT (60 s), which startRead and
+     * stopRead post and a completed write removes. mIsReading has already been flipped by
+     * startRead or stopRead, so it shows which direction failed.
      */
     private Runnable cancelOnOffReadTask = new Runnable() {
         @Override
@@ -547,7 +549,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
             mConnectPromise = promise;
 
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceId);
+            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceId.toUpperCase());
             connectToDevice(device);
 
             mHandler.postDelayed(connectTimeoutTask, OPERATION_TIMEOUT);
@@ -602,6 +604,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
                 mDescriptorsForWrite.add(descriptor);
                 mStartStopReadPromise = promise;
+                mHandler.postDelayed(cancelOnOffReadTask, OPERATION_TIMEOUT);
 
                 mIsReading = true;
             }
@@ -626,6 +629,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
             mDescriptorsForWrite.add(descriptor);
 
             mStartStopReadPromise = promise;
+            mHandler.postDelayed(cancelOnOffReadTask, OPERATION_TIMEOUT);
             mIsReading = false;
 
             if (!mReadWriteRunning) {
@@ -822,7 +826,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
     /**
      * Android GATT allows only one outstanding read or write per connection, so queued work runs
-     * one item at a time. Each completion callback calls this again to start the next item.
+     * one item at a time. Each completion callback, and each refused request, calls this again to
+     * start the next item.
      * Descriptor writes go before characteristic reads, so a start or stop of notifications is not
      * held behind pending reads.
      */
@@ -847,8 +852,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
         }
 
         // The GATT call is posted to the main looper instead of being made inside the binder
-        // callback. If the platform refuses the request, the next item is tried straight away,
-        // because no completion callback will arrive for a refused one.
+        // callback. If the platform refuses the request, the chain goes on at once through
+        // runReadWriteOperation, because no completion callback will arrive for a refused one.
         final BluetoothGattDescriptor descriptor = mDescriptorsForWrite.poll();
         if (descriptor != null) {
             mHandler.post(new Runnable() {
@@ -856,11 +861,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 public void run() {
                     boolean operationResult = gatt.writeDescriptor(descriptor);
 
-                    // When the last queued item is refused, no callback follows and
-                    // mReadWriteRunning stays true. Later queued work then waits until something
-                    // else restarts the chain.
-                    if (!operationResult && !mDescriptorsForWrite.isEmpty()) {
-                    writeToNextDescriptor(gatt);
+                    if (!operationResult) {
+                    runReadWriteOperation(gatt);
                     }
                 }
             });
@@ -879,8 +881,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 public void run() {
                     boolean operationResult = gatt.readCharacteristic(characteristic);
 
-                    if (!operationResult && !mCharacteristicsForRead.isEmpty()) {
-                        readNextCharacteristic(gatt);
+                    if (!operationResult) {
+                        runReadWriteOperation(gatt);
                     }
                 }
             });
