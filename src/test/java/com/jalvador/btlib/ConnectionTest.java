@@ -1,5 +1,6 @@
 package com.jalvador.btlib;
 
+import static com.jalvador.btlib.monitor.HeartRateMonitor.uuid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,12 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.UUID;
 
 /** How connecting, reading and their failures are settled and reported. */
 public class ConnectionTest extends BluetoothModuleHarness {
@@ -146,9 +145,5 @@ public class ConnectionTest extends BluetoothModuleHarness {
         assertEquals("bt_state_changed_while_reading", events("errorOccurred").get(0).getString("code"));
         assertEquals("bt_turning_off", events("errorOccurred").get(0).getString("original_code"));
         assertEquals("bt_state_changed_while_connecting", events("errorOccurred").get(events("errorOccurred").size() - 1).getString("code"));
-    }
-
-    private static UUID uuid(int assignedNumber) {
-        return UUID.fromString(String.format("%08X-0000-1000-8000-00805F9B34FB", assignedNumber));
     }
 }

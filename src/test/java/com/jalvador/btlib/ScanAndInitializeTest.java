@@ -1,6 +1,7 @@
 package com.jalvador.btlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class ScanAndInitializeTest extends BluetoothModuleHarness {
         assertEquals(1, events("deviceDiscovered").size());
         assertEquals(NAME, events("deviceDiscovered").get(0).getString("name"));
         call(module::stopScan);
-        assertTrue(!adapter().isDiscovering());
+        assertFalse(adapter().isDiscovering());
     }
 
     @Test

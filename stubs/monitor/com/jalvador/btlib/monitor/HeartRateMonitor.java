@@ -172,7 +172,8 @@ public class HeartRateMonitor {
         return service;
     }
 
-    private static UUID uuid(int assignedNumber) {
+    /** The full UUID of a Bluetooth SIG assigned number. */
+    public static UUID uuid(int assignedNumber) {
         return UUID.fromString(String.format("%08X-0000-1000-8000-00805F9B34FB", assignedNumber));
     }
 }
