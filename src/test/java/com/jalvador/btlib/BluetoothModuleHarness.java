@@ -94,8 +94,7 @@ public abstract class BluetoothModuleHarness {
     }
 
     BluetoothGatt gatt() {
-        List<BluetoothGatt> gatts = shadowOf(adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
-        return gatts.get(gatts.size() - 1);
+        return monitor.latestGatt();
     }
 
     /** The module's own GATT callback, to answer as a device would where the monitor does not. */

@@ -124,8 +124,7 @@ public class HeartRateMonitor {
 
     /** Accepts the latest GATT connection the phone opened to this monitor. */
     public void acceptConnection() {
-        List<BluetoothGatt> gatts = shadowOf(mDevice).getBluetoothGatts();
-        mGatt = gatts.get(gatts.size() - 1);
+        mGatt = latestGatt();
         for (BluetoothGattService service : mServices) {
             shadowOf(mGatt).addDiscoverableService(service);
         }
@@ -135,9 +134,14 @@ public class HeartRateMonitor {
 
     /** Ends the latest GATT connection with the given status, as a failed or lost link does. */
     public void dropConnection(int status) {
-        List<BluetoothGatt> gatts = shadowOf(mDevice).getBluetoothGatts();
-        mGatt = gatts.get(gatts.size() - 1);
+        mGatt = latestGatt();
         shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, status, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** The latest GATT connection the phone opened to this monitor. */
+    public BluetoothGatt latestGatt() {
+        List<BluetoothGatt> gatts = shadowOf(mDevice).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     /** From now on the connected monitor answers no read or write. */
