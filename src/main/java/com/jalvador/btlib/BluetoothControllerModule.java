@@ -118,9 +118,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                             BluetoothManager bluetoothManager = (BluetoothManager) mReactContext.getSystemService(Context.BLUETOOTH_SERVICE);
                             mBluetoothAdapter = bluetoothManager.getAdapter();
 
-                            // enable() on an adapter that is already on returns true, which then
-                            // resolves the pending initialize promise.
-                            if (mBluetoothAdapter != null && mBluetoothAdapter.enable()) {
+                            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                                 mEnableBtPromise.resolve(null);
 
                                 if (mStartScanAfterInit) {
@@ -129,7 +127,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                                 }
                             }
 
-                            // Pending state is cleared even when enabling failed, and then no
+                            // Pending state is cleared even when no adapter is found, and then no
                             // promise is settled at all.
                             mEnableBtPromise = null;
                             mIsInitializing = false;
@@ -189,8 +187,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
     /**
      * Result of the system enable-Bluetooth dialog. On success the promise is left for
-     * mBleStateReceiver to resolve when STATE_ON arrives, but the fields are cleared here, and
-     * whichever runs second finds them reset.
+     * mBleStateReceiver to resolve when STATE_ON arrives, before or after this result. On refusal
+     * the adapter is released, so initialize can be called again.
      */
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
@@ -202,13 +200,16 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                     if (mStartScanAfterInit) {
                         mStartScanPromise.reject("bt_start_scan_fail", "Unable to start BLE devices scanning process");
                     }
+
+                    mReactContext.unregisterReceiver(mBleStateReceiver);
+                    mBluetoothAdapter = null;
+
+                    mEnableBtPromise = null;
+                    mIsInitializing = false;
+
+                    mStartScanPromise = null;
+                    mStartScanAfterInit = false;
                 }
-
-                mEnableBtPromise = null;
-                mIsInitializing = false;
-
-                mStartScanPromise = null;
-                mStartScanAfterInit = false;
             }
         }
     };
@@ -259,7 +260,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
             // heart-rate reading was active.
             if (status != BluetoothGatt.GATT_SUCCESS &&
                     (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING)) {
-                final String btErrorMessage = transformBluetoothStateToString(status);
+                final String btErrorMessage = transformGattStatusToString(status);
                 sendErrorEvent("Device connection error", "device_disconnected", btErrorMessage, btErrorMessage);
 
                 if (mConnectPromise != null) {
@@ -453,6 +454,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 disconnectFromDevice();
             }
 
+            stopBleScanning();
             mReactContext.unregisterReceiver(mBleStateReceiver);
 
             mBluetoothAdapter = null;
@@ -596,7 +598,6 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
         if (mIsReading) {
             promise.resolve(null);
         } else if (mIsConnectedToPeripheral) {
-            // Without an HR characteristic the promise is never settled.
             if (mHrmCharacteristic != null) {
                 mGatt.setCharacteristicNotification(mHrmCharacteristic, true);
                 BluetoothGattDescriptor descriptor = mHrmCharacteristic.getDescriptor(CHARACTERISTIC_CONFIG_UUID);
@@ -607,6 +608,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 mHandler.postDelayed(cancelOnOffReadTask, OPERATION_TIMEOUT);
 
                 mIsReading = true;
+            } else {
+                promise.reject("errorOccurred", "Unable to start reading heart rate because device has no heart rate measurement characteristic");
             }
 
             // The chain is only kicked when it is idle. Otherwise the queued descriptor runs after
@@ -642,7 +645,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
     /**
      * The promise resolves in processDataFromCharacteristics when the read returns. The timeout
-     * task rejects it after 60 s; that task is posted even when no battery characteristic exists.
+     * task rejects it after 60 s; that task is posted even when no battery characteristic exists,
+     * and the promise is then rejected at once.
      */
     @ReactMethod
     public void getBatteryLevel(Promise promise) {
@@ -650,6 +654,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
             if (mBatteryCharacteristic != null) {
                 mCharacteristicsForRead.add(mBatteryCharacteristic);
                 mGetBatteryLevelPromise = promise;
+            } else {
+                promise.reject("errorOccurred", "Unable to read battery level because device has no battery service");
             }
 
             if (!mReadWriteRunning) {
@@ -952,7 +958,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
             mConnectedDevice.batteryLevel = batteryLevel;
 
             if (mGetBatteryLevelPromise != null) {
-                mGetBatteryLevelPromise.resolve(data[0]);
+                mGetBatteryLevelPromise.resolve(batteryLevel);
                 mGetBatteryLevelPromise = null;
 
                 mHandler.removeCallbacks(cancelGetBatteryLevelTask);
@@ -1088,8 +1094,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
 
     /**
      * STATE_OFF + 1 and STATE_ON + 1 are the turning-on and turning-off constants in the platform
-     * numbering. onConnectionStateChange also passes GATT status codes here, and those mostly map
-     * to "unknown".
+     * numbering. onConnectionStateChange also passes a clean disconnect's GATT status here, which
+     * maps to "unknown".
      */
     private static String transformBluetoothStateToString(int state) {
         switch (state) {

@@ -80,6 +80,18 @@ public class ConnectionTest extends BluetoothModuleHarness {
     }
 
     @Test
+    public void readsTheDeviceDoesNotServeAreRejected() {
+        call(module::initialize);
+        Result connect = call(promise -> module.connect(ADDRESS, promise));
+        // A device that serves neither the Heart Rate nor the Battery service.
+        gattCallback().onServicesDiscovered(gatt(), BluetoothGatt.GATT_SUCCESS);
+        assertTrue(connect.resolved);
+
+        assertEquals("errorOccurred", call(module::startRead).code);
+        assertEquals("errorOccurred", call(module::getBatteryLevel).code);
+    }
+
+    @Test
     public void readingStartsAfterARefusedLastRead() {
         // The measurement is notify-only, so the read queued for it on connect is refused.
         connectToMonitor();

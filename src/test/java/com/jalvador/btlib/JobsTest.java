@@ -138,7 +138,7 @@ public class JobsTest extends BluetoothModuleHarness {
         Result battery = call(module::getBatteryLevel);
         idle();
 
-        assertEquals((byte) 87, battery.value);
+        assertEquals(87, battery.value);
     }
 
     @Test

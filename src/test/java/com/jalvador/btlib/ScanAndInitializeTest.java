@@ -85,6 +85,17 @@ public class ScanAndInitializeTest extends BluetoothModuleHarness {
     }
 
     @Test
+    public void enableResultBeforeStateOnStillResolvesInitialize() {
+        shadowOf(adapter()).setEnabled(false);
+        Result initialize = call(module::initialize);
+
+        reactContext.onActivityResult(activity, 1001, Activity.RESULT_OK, null);
+        broadcastAdapterState(BluetoothAdapter.STATE_ON);
+
+        assertTrue(initialize.resolved);
+    }
+
+    @Test
     public void refusedEnableRejectsInitializeAndTheParkedScan() {
         shadowOf(adapter()).setEnabled(false);
         Result initialize = call(module::initialize);
@@ -94,6 +105,7 @@ public class ScanAndInitializeTest extends BluetoothModuleHarness {
 
         assertEquals("bt_initialization_fail", initialize.code);
         assertEquals("bt_start_scan_fail", startScan.code);
+        assertTrue(call(module::initialize).pending());
     }
 
     @Test
