@@ -1093,16 +1093,15 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * STATE_OFF + 1 and STATE_ON + 1 are the turning-on and turning-off constants in the platform
-     * numbering. onConnectionStateChange also passes a clean disconnect's GATT status here, which
-     * maps to "unknown".
+     * onConnectionStateChange also passes a clean disconnect's GATT status here, which maps to
+     * "unknown".
      */
     private static String transformBluetoothStateToString(int state) {
         switch (state) {
             case BluetoothAdapter.STATE_ON: return "on";
             case BluetoothAdapter.STATE_OFF: return "off";
-            case BluetoothAdapter.STATE_OFF + 1: return "turning_on";
-            case BluetoothAdapter.STATE_ON + 1: return "turning_off";
+            case BluetoothAdapter.STATE_TURNING_ON: return "turning_on";
+            case BluetoothAdapter.STATE_TURNING_OFF: return "turning_off";
             default: return "unknown";
         }
     }
