@@ -954,7 +954,7 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
         } else if (uuid.equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
             // The byte is signed, so values above 127 would come out negative. Battery level is
             // defined as 0-100.
-            int batteryLevel = (int) data[0];
+            int batteryLevel = data[0];
             mConnectedDevice.batteryLevel = batteryLevel;
 
             if (mGetBatteryLevelPromise != null) {
