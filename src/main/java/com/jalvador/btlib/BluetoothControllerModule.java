@@ -299,8 +299,8 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                     initBatteryServiceCharacteristics(gatt);
                 }
 
-                BluetoothGattService dininfoGattService = gatt.getService(DEVICE_INFO_SERVICE_UUID);
-                if (dininfoGattService != null) {
+                BluetoothGattService deviceInfoGattService = gatt.getService(DEVICE_INFO_SERVICE_UUID);
+                if (deviceInfoGattService != null) {
                     initDeviceInfoServiceCharacteristics(gatt);
                 }
 
@@ -932,9 +932,9 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
         };
 
         for (UUID uuid : characteristicUuids) {
-            BluetoothGattCharacteristic hrmCharacteristic = deviceInfoService.getCharacteristic(uuid);
-            if (hrmCharacteristic != null) {
-                mCharacteristicsForRead.add(hrmCharacteristic);
+            BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(uuid);
+            if (characteristic != null) {
+                mCharacteristicsForRead.add(characteristic);
             }
         }
     }
@@ -943,9 +943,9 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
      * Called for both reads and notifications. Battery and device info fields are written into
      * mConnectedDevice, which is null after a disconnect.
      */
-    private void processDataFromCharacteristics(BluetoothGattCharacteristic mCharacteristic) {
-        byte[] data = mCharacteristic.getValue();
-        UUID uuid = mCharacteristic.getUuid();
+    private void processDataFromCharacteristics(BluetoothGattCharacteristic characteristic) {
+        byte[] data = characteristic.getValue();
+        UUID uuid = characteristic.getUuid();
 
         if (uuid.equals(HR_MEASURE_CHARACTERISTIC_UUID)) {
             parseAndSendHrData(data);
@@ -964,17 +964,17 @@ public class BluetoothControllerModule extends ReactContextBaseJavaModule {
                 mHandler.removeCallbacks(cancelGetBatteryLevelTask);
             }
         } else if (uuid.equals(MODEL_NUMBER_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.deviceModel = mCharacteristic.getStringValue(0);
+            mConnectedDevice.deviceModel = characteristic.getStringValue(0);
         } else if (uuid.equals(SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.serialNumber = mCharacteristic.getStringValue(0);
+            mConnectedDevice.serialNumber = characteristic.getStringValue(0);
         } else if (uuid.equals(FIRMWARE_VERSION_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.firmwareVersion = mCharacteristic.getStringValue(0);
+            mConnectedDevice.firmwareVersion = characteristic.getStringValue(0);
         } else if (uuid.equals(HARDWARE_VERSION_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.hardwareVersion = mCharacteristic.getStringValue(0);
+            mConnectedDevice.hardwareVersion = characteristic.getStringValue(0);
         } else if (uuid.equals(SOFTWARE_VERSION_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.softwareVersion = mCharacteristic.getStringValue(0);
+            mConnectedDevice.softwareVersion = characteristic.getStringValue(0);
         } else if (uuid.equals(MANUFACTURER_CHARACTERISTIC_UUID)) {
-            mConnectedDevice.manufacturer = mCharacteristic.getStringValue(0);
+            mConnectedDevice.manufacturer = characteristic.getStringValue(0);
         } else if (!uuid.equals(DEVICE_INFO_CHARACTERISTIC_UUID)) {
             sendErrorEvent("Failure in reading a characteristic", "error_in_device_discovery", "Failure in reading a characteristic", "error_in_device_discovery");
         }
