@@ -14,7 +14,7 @@ import java.util.List;
 public class BluetoothControllerPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new BluetoothControllerModule(reactContext));
+        return Collections.singletonList(new BluetoothControllerModule(reactContext));
     }
 
     @Override
