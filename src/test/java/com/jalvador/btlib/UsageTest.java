@@ -18,8 +18,8 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** One test a job of the module, as a JS app uses it. */
-public class JobsTest extends BluetoothModuleHarness {
+/** One test for each thing the module does, as a JS app uses it. */
+public class UsageTest extends BluetoothModuleHarness {
     @Test
     public void packageLoadsTheModuleNamedBluetoothController() {
         List<NativeModule> modules = new BluetoothControllerPackage().createNativeModules(reactContext);
